@@ -1,0 +1,9 @@
+public interface NameElement {
+	public String getSymbol();
+	public String getDescription();
+	/**
+	 * Returns this element's text for one source file, given the settings and the file's channel
+	 * count.
+	 */
+	public String getNameElement(Settings s, String fname, int numChannels);
+}
