@@ -103,7 +103,7 @@ public class AudioFileOutputLine implements AudioOutputLine {
 	/**
 	 * Counts frames at one end whose samples stay within 64 of that end's first frame. For
 	 * multichannel audio, only the first two channels are checked, and the smaller count wins. One
-	 * frame is kept, hence the minus one.
+	 * frame is kept: the count leaves out the end's first frame.
 	 */
 	private int getSilentBytes16(byte[] totalBytes, int startByte, int endByte, int channels) {
 		int bytesPerFrame = 2 * channels;
@@ -113,8 +113,8 @@ public class AudioFileOutputLine implements AudioOutputLine {
 		// The signed stride is one frame forward or backward; equal offsets mean nothing to trim.
 		byte dir = (byte) (bytesPerFrame * Math.signum(endByte - startByte));
 		if(dir == 0) return 0;
-		if(channels == 1) return Math.max(0, bytesPerFrame * (getSilentFrames16(totalBytes, startByte, endByte, dir) - 1));
-		else return Math.max(0, bytesPerFrame * (Math.min(getSilentFrames16(totalBytes, startByte, endByte, dir), getSilentFrames16(totalBytes, startByte + 2, endByte + 2, dir)) - 1));
+		if(channels == 1) return bytesPerFrame * getSilentFrames16(totalBytes, startByte, endByte, dir);
+		else return bytesPerFrame * Math.min(getSilentFrames16(totalBytes, startByte, endByte, dir), getSilentFrames16(totalBytes, startByte + 2, endByte + 2, dir));
 	}
 	private int getSilentFrames16(byte[] totalBytes, int startByte, int endByte, int stride) {
 		short cmp = AudioMixer.joinShort(totalBytes[startByte + 1], totalBytes[startByte]);
@@ -140,8 +140,8 @@ public class AudioFileOutputLine implements AudioOutputLine {
 		}
 		byte dir = (byte) (channels * Math.signum(endByte - startByte));
 		if(dir == 0) return 0;
-		if(channels == 1) return Math.max(0, bytesPerFrame * (getSilentFrames8(totalBytes, startByte, endByte, dir) - 1));
-		else return Math.max(0, bytesPerFrame * (Math.min(getSilentFrames8(totalBytes, startByte, endByte, dir), getSilentFrames8(totalBytes, startByte + 1, endByte + 1, dir)) - 1));
+		if(channels == 1) return bytesPerFrame * getSilentFrames8(totalBytes, startByte, endByte, dir);
+		else return bytesPerFrame * Math.min(getSilentFrames8(totalBytes, startByte, endByte, dir), getSilentFrames8(totalBytes, startByte + 1, endByte + 1, dir));
 	}
 	private int getSilentFrames8(byte[] totalBytes, int startByte, int endByte, int stride) {
 		// 8-bit samples are compared unsigned, with a tolerance of under 2.

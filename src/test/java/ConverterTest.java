@@ -94,6 +94,21 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void removesSilenceKeepingOneFrameOfEachRun() throws Exception {
+		byte[] data = new byte[4 * 40];
+		byte[] t = tone(20, 2);
+		System.arraycopy(t, 0, data, 4 * 10, t.length);
+		data[4 * 10 + 2] = 100;	// the first frame of the tone would be silent on its own
+		Settings s = settings();
+		s.removeSilence = true;
+		try(AudioInputStream out = read(convert(wav("s.wav", 2, 44100, 16, data), "cut.wav", s))) {
+			byte[] expected = new byte[4 * 22];
+			System.arraycopy(data, 4 * 9, expected, 0, expected.length);
+			assertArrayEquals(expected, out.readAllBytes());
+		}
+	}
+
+	@Test
 	public void oggRoundTrip() throws Exception {
 		for(int channels = 1; channels <= 2; channels++) {
 			Settings s = settings();
