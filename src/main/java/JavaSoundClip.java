@@ -171,9 +171,10 @@ public class JavaSoundClip {
 	final int numFrames;
 	float stdFrequency;
 	/**
-	 * Kept as a float so non-integer frequencies can step through frames fractionally.
+	 * Kept as a double so non-integer frequencies can step through frames fractionally; a float
+	 * stops counting at 2^24 frames.
 	 */
-	float currentFramePos;	//this tells us where in the dataArray we are playing from
+	double currentFramePos;	//this tells us where in the dataArray we are playing from
 	boolean isPlaying;
 	boolean isLooping;
 	float frequency;	//current frequency multiplier

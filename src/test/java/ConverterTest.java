@@ -108,6 +108,16 @@ public class ConverterTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void convertsClipsOfMoreFramesThanAFloatCounts() throws Exception {
+		byte[] data = new byte[(1 << 24) + 100];
+		for(int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		try(AudioInputStream out = read(convert(wav("long.wav", 1, 44100, 8, data), "long-out.wav", settings()))) {
+			assertArrayEquals(data, out.readAllBytes());
+		}
+	}
+
 	@Test
 	public void oggRoundTrip() throws Exception {
 		for(int channels = 1; channels <= 2; channels++) {
