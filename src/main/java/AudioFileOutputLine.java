@@ -87,6 +87,7 @@ public class AudioFileOutputLine implements AudioOutputLine {
 		System.out.println("Captured " + bytes + " bytes, writing to: " + output.getAbsolutePath());
 		OutputStream fout = null;
 		try {
+			output.getAbsoluteFile().getParentFile().mkdirs();
 			fout = format.filter(new FileOutputStream(output), quality, channels, sampleRate, bitsPerSample);
 			for(int i = 0; i < bytes; i += 1024)
 				fout.write(totalBytes, startByte + i, Math.min(bytes - i, 1024));

@@ -162,6 +162,12 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void createsOutputFolders() throws Exception {
+		File out = convert(wav("a.wav", 1, 8000, 16, tone(10, 1)), "out 1/a.wav", settings());
+		assertTrue(out.isFile());
+	}
+
+	@Test
 	public void movesReplacedFileToBackups() throws Exception {
 		boolean made = Converter.backupsDir.mkdir();
 		File backup = new File(Converter.backupsDir, "old.wav");
