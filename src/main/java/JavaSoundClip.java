@@ -245,7 +245,7 @@ public class JavaSoundClip {
 			int r = ois.read(data,0, data.length);
 			// Stops after the first read that does not fill the whole buffer.
 			doneReading = (r!=data.length || r<0);
-			aos.write(data,0,r);
+			if(r > 0) aos.write(data,0,r);
 		}
 		byte[] dataArray = aos.toByteArray();	//store our data tempararily
 		

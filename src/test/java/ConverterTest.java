@@ -162,6 +162,22 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void oggOfWholeBlocksConverts() throws Exception {
+		Settings s = settings();
+		s.format = FileFormat.OGG_VORBIS;
+		File ogg = convert(wav("b.wav", 2, 44100, 16, tone(102400, 2)), "b.ogg", s);
+		OggInputStream in = new OggInputStream(new FileInputStream(ogg));
+		int length = 0;
+		for(int r; (r = in.read(new byte[4096], 0, 4096)) > 0; ) length += r;
+		in.close();
+		assertEquals("decoded length is whole 4096-byte blocks", 0, length % 4096);
+		try(AudioInputStream out = read(convert(ogg, "b-back.wav", settings()))) {
+			assertEquals(length, out.readAllBytes().length);
+		}
+	}
+
+
+	@Test
 	public void createsOutputFolders() throws Exception {
 		File out = convert(wav("a.wav", 1, 8000, 16, tone(10, 1)), "out 1/a.wav", settings());
 		assertTrue(out.isFile());
