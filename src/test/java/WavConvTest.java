@@ -25,9 +25,10 @@ public class WavConvTest {
 		s.quality = 0.7f;
 		s.name = "%n-%i.%x";
 		WavConv.writeSettings(s);
-		assertEquals(s.toString(), WavConv.readSettings().toString());
-		assertArrayEquals(s.files, WavConv.readSettings().files);
-		assertEquals(2, WavConv.readSettings().filter);
+		Settings read = WavConv.readSettings();
+		assertEquals(s.toString(), read.toString());
+		assertArrayEquals(s.files, read.files);
+		assertEquals(2, read.filter);
 	}
 
 	@Test
