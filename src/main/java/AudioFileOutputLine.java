@@ -60,16 +60,16 @@ public class AudioFileOutputLine implements AudioOutputLine {
 		int startByte = (int) (startFrame * (channels * bitsPerSample / 8));
 		int endByte = (int) (endFrame * (channels * bitsPerSample / 8));
 		int bytes;
-		// With a short capture, bytes runs to the end of what arrived, but endByte still marks the
-		// expected end.
+		// With a short capture, bytes and endByte run to the end of what arrived.
 		if(totalBytes.length < endByte) {
 			System.err.println("Warning: Only " + totalBytes.length + " bytes written, expected " + endByte + " bytes");
 			bytes = totalBytes.length - startByte;
+			endByte = totalBytes.length;
 		} else {
 			bytes = endByte - startByte;
 		}
 		if(bytes < 0) throw new IOException("Programmer error");
-		if(removeSilence) {
+		if(removeSilence && bytes > 0) {
 			int rem1;
 			// Scans forward from the first frame and stops one frame before the end.
 			if(bitsPerSample == 16) rem1 = getSilentBytes16(totalBytes, startByte, endByte - 2 * channels, channels);

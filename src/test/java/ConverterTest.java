@@ -101,10 +101,22 @@ public class ConverterTest {
 		data[4 * 10 + 2] = 100;	// the first frame of the tone would be silent on its own
 		Settings s = settings();
 		s.removeSilence = true;
+		byte[] expected = new byte[4 * 22];
+		System.arraycopy(data, 4 * 9, expected, 0, expected.length);
 		try(AudioInputStream out = read(convert(wav("s.wav", 2, 44100, 16, data), "cut.wav", s))) {
-			byte[] expected = new byte[4 * 22];
-			System.arraycopy(data, 4 * 9, expected, 0, expected.length);
 			assertArrayEquals(expected, out.readAllBytes());
+		}
+		// a capture that ends before the requested end frame is trimmed up to what arrived
+		File shortCut = new File(tmp.getRoot(), "short.wav");
+		AudioFileOutputLine line = new AudioFileOutputLine(shortCut, FileFormat.WAV, 0, 2, 44100, 16, 8192, true);
+		line.start();
+		line.write(data, 0, data.length);
+		line.close(0, 50);
+		try(AudioInputStream out = read(shortCut)) {
+			assertArrayEquals(expected, out.readAllBytes());
+		}
+		try(AudioInputStream out = read(convert(wav("empty.wav", 2, 44100, 16, new byte[0]), "empty-cut.wav", s))) {
+			assertEquals(0, out.readAllBytes().length);
 		}
 	}
 
