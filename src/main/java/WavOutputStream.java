@@ -40,6 +40,7 @@ public class WavOutputStream extends FilterOutputStream {
 
   @Override
   public void close() throws IOException {
+    if(tempBuffer == null) return;  // already closed
     DataOutputStream dataOut = new DataOutputStream(out);
 
     tempBuffer.flush();

@@ -83,6 +83,16 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void wavStreamMayCloseTwice() throws Exception {
+		File f = new File(tmp.getRoot(), "twice.wav");
+		try(OutputStream o = new WavOutputStream(new FileOutputStream(f), 1, 8000, 16)) {
+			o.write(new byte[2]);
+			o.close();
+		}
+		assertEquals(46, f.length());
+	}
+
+	@Test
 	public void mixesMonoToStereoAnd8BitTo16() throws Exception {
 		File src = wav("m.wav", 1, 8000, 8, new byte[] {(byte) 128, (byte) 192, (byte) 64});
 		Settings s = settings();
