@@ -3,15 +3,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-
-import javax.sound.sampled.UnsupportedAudioFileException;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Converts each selected file on a thread pool sized to the processor count.
@@ -94,9 +92,9 @@ public class Converter {
 	}
 	/**
 	 * Blocks until the stop listener's thread has finished disposing the mixer, whether disposal
-	 * succeeded or failed.
+	 * succeeded or failed, and throws what disposal threw.
 	 */
-	protected static void convert(final File source, final File target, Settings s, final int index, final int maxIndex, final ProgressMonitor progressMonitor) throws IOException, UnsupportedAudioFileException, InterruptedException, BrokenBarrierException {
+	protected static void convert(final File source, final File target, Settings s, final int index, final int maxIndex, final ProgressMonitor progressMonitor) throws Exception {
 		final JavaSoundClip clip;
 		if(source.getName().endsWith(".ogg")) {
 			clip = JavaSoundClip.loadOgg(source);
@@ -123,6 +121,7 @@ public class Converter {
 		clip.attachTo(mixer);
 		final CyclicBarrier barrier = new CyclicBarrier(2);
 		final AtomicLong start = new AtomicLong(), end = new AtomicLong();
+		final AtomicReference<Exception> failure = new AtomicReference<Exception>();
 		clip.setStopListener(new JavaSoundStopListener() {
 			@Override
 			public void soundStopped(JavaSoundClip c, long framePosition) {
@@ -133,7 +132,7 @@ public class Converter {
 						try {
 							mixer.dispose(start.get(), end.get());
 						} catch (Exception e) {
-							progressMonitor.fail(source.getName(), target.getName(), index, maxIndex, e);
+							failure.set(e);
 						} finally {
 							try {
 								// Awaiting in finally releases convert even when dispose throws.
@@ -150,6 +149,7 @@ public class Converter {
 		});
 		start.set(clip.play());
 		barrier.await();
+		if(failure.get() != null) throw failure.get();
 	}
 	private static void moveFile(File from, File to) throws IOException {
 		// Fall back to copying when renaming fails
