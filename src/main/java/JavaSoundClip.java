@@ -196,13 +196,17 @@ public class JavaSoundClip {
 		byte data[] = new byte[4096];
 		boolean doneReading = false;
 		// Reads until end of stream, however many short reads come first.
-		while(!doneReading){
-			int r = ais.read(data,0, data.length);
-			if(r == -1){
-				doneReading = true;
-				break;
+		try {
+			while(!doneReading){
+				int r = ais.read(data,0, data.length);
+				if(r == -1){
+					doneReading = true;
+					break;
+				}
+				aos.write(data,0,r);
 			}
-			aos.write(data,0,r);
+		} finally {
+			ais.close();
 		}
 		byte[] dataArray = aos.toByteArray();	//store our data tempararily
 		
@@ -241,11 +245,15 @@ public class JavaSoundClip {
 			
 		byte data[] = new byte[4096];
 		boolean doneReading = false;
-		while(!doneReading){
-			int r = ois.read(data,0, data.length);
-			// Stops after the first read that does not fill the whole buffer.
-			doneReading = (r!=data.length || r<0);
-			if(r > 0) aos.write(data,0,r);
+		try {
+			while(!doneReading){
+				int r = ois.read(data,0, data.length);
+				// Stops after the first read that does not fill the whole buffer.
+				doneReading = (r!=data.length || r<0);
+				if(r > 0) aos.write(data,0,r);
+			}
+		} finally {
+			ois.close();
 		}
 		byte[] dataArray = aos.toByteArray();	//store our data tempararily
 		
@@ -253,8 +261,6 @@ public class JavaSoundClip {
 		JavaSoundClip clip = new JavaSoundClip(f.getName(), dataArray, 
 				ois.getRate(), 16, 
 				ois.getFormat()==2?2:1);
-				
-		ois.close();
 		
 		return clip;
 	}
