@@ -76,18 +76,18 @@ public class ProgressMonitor{
 		SwingUtilities.invokeLater(dialogInit);
 	}
 
-	public void fail(String oldFile, String newFile, int errorCount, int totalJobs, Exception e) {
+	public void fail(String oldFile, String newFile, int index, int totalJobs, Exception e) {
 		System.err.println("Conversion failed:");
-		System.err.println(errorCount+"/"+totalJobs + " - " + oldFile + "->" + newFile);
+		System.err.println(index+"/"+totalJobs + " - " + oldFile + "->" + newFile);
 		failures.add(new RuntimeException("Conversion of " +oldFile +" to " + newFile + " failed: \n"+e.toString(),e));
 		e.printStackTrace();
 	}
 	
-	public void complete(String oldFile, String newFile, int jobsCompleted, int totalJobs) {
+	public void complete(String oldFile, String newFile, int index, int totalJobs) {
 		// Free memory as a percentage of the maximum heap. For example, 64 MB free of 256 MB gives
 		// 25.
 		progressString = ("FreeMem="+(int) (100*Runtime.getRuntime().freeMemory()/Runtime.getRuntime().maxMemory())+"%"
-				 + " - "+ jobsCompleted+'/'+totalJobs + " - " + oldFile + "->" + newFile);
+				 + " - "+ index+'/'+totalJobs + " - " + oldFile + "->" + newFile);
 		System.out.println(progressString);
 		System.gc();
 		if(progressPanel != null)
