@@ -110,7 +110,7 @@ public class ProgressMonitor{
 	public void showReport(Settings s) {
 		System.out.println("Creating report");
 		JPanel p;
-		p = new JPanel(new VerticalLayout(0,2,1));
+		p = new JPanel(new VerticalLayout(0,VerticalLayout.LEFT,VerticalLayout.TOP));
 		JTextArea jt = new JTextArea(s.toString()+'\n');
 		jt.setOpaque(false);
 		jt.setEditable(false);

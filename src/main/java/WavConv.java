@@ -198,7 +198,7 @@ public class WavConv {
 					JPanel v;
 					JTextField nameEditor;
 					{
-						v = new JPanel(new VerticalLayout(2, 3, 1));
+						v = new JPanel(new VerticalLayout(2, VerticalLayout.BOTH, VerticalLayout.TOP));
 
 						{
 							v.add(new JLabel("Choose output file format"));
@@ -206,7 +206,7 @@ public class WavConv {
 							JPanel p = new JPanel(new BorderLayout());
 							JTabbedPane tp = new JTabbedPane();
 							{
-								JPanel pv = new JPanel(new VerticalLayout(0, 2));
+								JPanel pv = new JPanel(new VerticalLayout(0, VerticalLayout.LEFT));
 								{
 									JPanel p0 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 									JComboBox<Integer> c = new JComboBox<Integer>(new Integer[] {0, 8, 16});
@@ -230,7 +230,7 @@ public class WavConv {
 								tp.addTab(FileFormat.WAV.toString(), pv);
 							}
 							{
-								JPanel pv = new JPanel(new VerticalLayout(0, 2));
+								JPanel pv = new JPanel(new VerticalLayout(0, VerticalLayout.LEFT));
 								{
 									JLabel b16 = new JLabel("16 bits");
 									b16.setBorder(BorderFactory.createEmptyBorder(8, 12, 2, 0));
