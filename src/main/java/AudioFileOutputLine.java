@@ -72,13 +72,13 @@ public class AudioFileOutputLine implements AudioOutputLine {
 		if(removeSilence && bytes > 0) {
 			int rem1;
 			// Scans forward from the first frame and stops one frame before the end.
-			if(bitsPerSample == 16) rem1 = getSilentBytes16(totalBytes, startByte, endByte - 2 * channels, channels);
+			if(bitsPerSample == PCM_SIGNED_SHORT) rem1 = getSilentBytes16(totalBytes, startByte, endByte - 2 * channels, channels);
 			else rem1 = getSilentBytes8(totalBytes, startByte, endByte - channels, channels);
 			startByte += rem1;
 			bytes -= rem1;
 			int rem2;
 			// Scans backward from the last frame toward the already advanced start.
-			if(bitsPerSample == 16) rem2 = getSilentBytes16(totalBytes, endByte - 2 * channels, startByte, channels);
+			if(bitsPerSample == PCM_SIGNED_SHORT) rem2 = getSilentBytes16(totalBytes, endByte - 2 * channels, startByte, channels);
 			else rem2 = getSilentBytes8(totalBytes, endByte - channels, startByte, channels);
 			endByte -= rem2;
 			bytes -= rem2;

@@ -259,7 +259,7 @@ public class JavaSoundClip {
 		
 		// format 2 is stereo, anything else is treated as mono
 		JavaSoundClip clip = new JavaSoundClip(f.getName(), dataArray, 
-				ois.getRate(), 16, 
+				ois.getRate(), AudioOutputLine.PCM_SIGNED_SHORT, 
 				ois.getFormat()==2?2:1);
 		
 		return clip;
