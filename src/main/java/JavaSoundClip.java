@@ -43,7 +43,7 @@ public class JavaSoundClip {
 		this.myLine = line;
 		// Clip frames advanced per mixer frame. For example, a 22050 Hz clip on a 44100 Hz mixer
 		// gives 0.5. This also resets any frequency set before attaching.
-		this.stdFrequency =((float) this.frameRate)/((float) line.frameRate);
+		this.stdFrequency =((float) this.frameRate)/line.frameRate;
 		this.frequency = this.stdFrequency;
 	}
 	/**Creates a new JavaSoundClip sharing this one's data array and
@@ -132,7 +132,7 @@ public class JavaSoundClip {
 		int framesPerSecond = this.frameRate;
 		// For example, 176400 bytes of 16-bit stereo (4 bytes per frame) at 44100 Hz is 1.0
 		// second.
-		return ((float)bytes)/((float)bytesPerFrame)/((float)framesPerSecond);
+		return ((float)bytes)/bytesPerFrame/framesPerSecond;
 	}
 
 	/**

@@ -210,7 +210,7 @@ public class WavConv {
 								{
 									JPanel p0 = new JPanel(new FlowLayout(FlowLayout.LEFT));
 									JComboBox<Integer> c = new JComboBox<Integer>(new Integer[] {0, 8, 16});
-									c.setSelectedItem((Integer)s.bits);
+									c.setSelectedItem(s.bits);
 									c.addActionListener(new ActionListener() {
 										public void actionPerformed(ActionEvent e) {
 											// Every editor writes straight into s, so edits made
