@@ -94,8 +94,6 @@ public class AudioFileOutputLine implements AudioOutputLine {
 			fout.close();
 			fout = null;
 			System.out.println("Finished writing " + output.getName());
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if(fout != null)
 				try {fout.close();} catch (Throwable e) {e.printStackTrace();}

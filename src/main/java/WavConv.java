@@ -192,7 +192,6 @@ public class WavConv {
 						}
 						s.files = f.getSelectedFiles();
 					}
-					JFileChooser f = null;
 					
 					System.out.println("Creating configuration dialog");
 					JPanel v;
