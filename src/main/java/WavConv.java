@@ -223,9 +223,9 @@ public class WavConv {
 									p0.add(new JLabel("bits(0 to keep)"));
 									pv.add(p0);
 								}
-								JLabel b16 = new JLabel("Uncompressed PCM");
-								b16.setBorder(BorderFactory.createEmptyBorder(2, 8, 6, 0));
-								pv.add(b16);
+								JLabel pcm = new JLabel("Uncompressed PCM");
+								pcm.setBorder(BorderFactory.createEmptyBorder(2, 8, 6, 0));
+								pv.add(pcm);
 								tp.addTab(FileFormat.WAV.toString(), pv);
 							}
 							{
