@@ -84,7 +84,7 @@ public class JavaSoundClip {
 	}
 	
 	/**Changes the frequency that the sound plays back at.
-	 * @param   frequency     the frequency multiplier, 1 = zero frequency, 0.5 = half frequency, 2 = double frequency, etc.
+	 * @param   frequency     the frequency multiplier, 1 = normal frequency, 0.5 = half frequency, 2 = double frequency, etc.
 	 */
 	public void setFrequency(float frequency){
 		// Scaled by stdFrequency, so 1 plays at the clip's own pitch whatever the mixer rate.
